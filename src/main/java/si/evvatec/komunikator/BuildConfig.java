@@ -1,0 +1,5 @@
+package si.evvatec.komunikator;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
