@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the doubango NGN engine (org.doubango.ngn): a pager-mode text message. The stand-in
+ * network delivers it while registered and answers with a messaging event.
+ */
+package org.doubango.ngn.sip;
+
+import org.doubango.ngn.events.NgnMessagingEventArgs;
+import org.doubango.ngn.events.NgnMessagingEventTypes;
+
+public class NgnMessagingSession {
+    private final NgnSipStack mSipStack;
+    private final String mToUri;
+
+    private NgnMessagingSession(NgnSipStack sipStack, String toUri) {
+        mSipStack = sipStack;
+        mToUri = toUri;
+    }
+
+    public static NgnMessagingSession createOutgoingSession(NgnSipStack sipStack, String toUri) {
+        return new NgnMessagingSession(sipStack, toUri);
+    }
+
+    public boolean sendTextMessage(String text) {
+        boolean sent = mSipStack.isRegistered();
+        NgnMessagingEventArgs.broadcast(sent ? NgnMessagingEventTypes.SUCCESS : NgnMessagingEventTypes.FAILURE,
+                text.getBytes(), mToUri);
+        return sent;
+    }
+}
