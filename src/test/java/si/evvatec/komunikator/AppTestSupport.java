@@ -1,0 +1,118 @@
+package si.evvatec.komunikator;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.doubango.ngn.NgnEngine;
+import org.doubango.ngn.sip.NgnAVSession;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.device.ContactsProvider;
+
+/**
+ * What the tests share: the device (contacts provider, an active network) as the start sets it up,
+ * a fresh engine for each test, and the user's steps through the app's own screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+	protected static final String USER = "38641123456";
+	protected static final String PASSWORD = "geslo123";
+
+	protected Context context;
+
+	@Before
+	public void setUpDevice() {
+		// Robolectric keeps static state between tests; a real process starts with none.
+		ReflectionHelpers.setStaticField(NgnEngine.class, "sInstance", null);
+		((List<?>) ReflectionHelpers.getStaticField(NgnAVSession.class, "sSessions")).clear();
+		context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		network("WIFI", ConnectivityManager.TYPE_WIFI);
+	}
+
+	protected void network(String typeName, int type) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = null;
+		if (typeName != null) {
+			info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+			ReflectionHelpers.setField(info, "mTypeName", typeName);
+		}
+		shadowOf(cm).setActiveNetworkInfo(info);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static Engine engine() {
+		return (Engine) Engine.getInstance();
+	}
+
+	/** Fills in and saves the sign-in screen as a user does. */
+	protected PreferencesScreen signIn(String user, String password) {
+		PreferencesScreen screen = Robolectric.buildActivity(PreferencesScreen.class).setup().get();
+		((EditText) screen.findViewById(R.id.editUsername)).setText(user);
+		((EditText) screen.findViewById(R.id.editPassword)).setText(password);
+		screen.findViewById(R.id.saveCredentials).performClick();
+		idle();
+		return screen;
+	}
+
+	protected MainActivity signedInMain() {
+		signIn(USER, PASSWORD);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Opens a screen from the sliding menu (0 phone ... 6 about) and returns it. */
+	protected static Fragment openFromMenu(MainActivity main, int position) {
+		main.toggleSlidingMenu();
+		SlidingMenuFragment menu = (SlidingMenuFragment) main.getSupportFragmentManager().findFragmentById(R.id.slidingmenumain);
+		ListView list = menu.getListView();
+		list.performItemClick(null, position, position);
+		idle();
+		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	protected long addContact(String name, byte[] photo, String... numbersAndTypes) {
+		ContentValues contact = new ContentValues();
+		contact.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+		contact.put(Photo.PHOTO, photo);
+		Uri uri = context.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, contact);
+		long id = Long.parseLong(uri.getLastPathSegment());
+		for (int i = 0; i < numbersAndTypes.length; i += 2) {
+			ContentValues phone = new ContentValues();
+			phone.put(Phone.CONTACT_ID, id);
+			phone.put(Phone.NUMBER, numbersAndTypes[i]);
+			phone.put(Phone.TYPE, Integer.parseInt(numbersAndTypes[i + 1]));
+			context.getContentResolver().insert(Phone.CONTENT_URI, phone);
+		}
+		return id;
+	}
+
+	protected static <T extends Activity> T started(Activity from, Class<T> type) {
+		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
