@@ -1,10 +1,14 @@
 package si.evvatec.komunikator;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -16,15 +20,19 @@ import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.doubango.ngn.NgnEngine;
 import org.doubango.ngn.sip.NgnAVSession;
+import org.doubango.ngn.sip.NgnSipStack;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,6 +57,32 @@ public abstract class AppTestSupport {
 		context = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 		network("WIFI", ConnectivityManager.TYPE_WIFI);
+	}
+
+	protected ServiceController<NativeService> service;
+
+	@After
+	public void stopService() {
+		if (service != null) {
+			service.destroy();
+		}
+	}
+
+	/** Signs in, then starts the service as MainActivity does on RESULT_OK. */
+	protected NgnSipStack startService() {
+		signIn(USER, PASSWORD);
+		service = Robolectric.buildService(NativeService.class).create().startCommand(0, 1);
+		idle();
+		return engine().getSipService().getSipStack();
+	}
+
+	/** The icons of the notifications showing now, one a kind. */
+	protected List<Integer> notificationIcons() {
+		List<Integer> icons = new ArrayList<Integer>();
+		for (Notification n : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			icons.add(n.getSmallIcon().getResId());
+		}
+		return icons;
 	}
 
 	protected void network(String typeName, int type) {
@@ -111,8 +145,8 @@ public abstract class AppTestSupport {
 	}
 
 	protected static <T extends Activity> T started(Activity from, Class<T> type) {
-		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
-		org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 }
