@@ -17,6 +17,10 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.support.v4.app.Fragment;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -33,9 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import si.evvatec.komunikator.db.DbAdapter;
 import stubs.device.ContactsProvider;
 
 /**
@@ -99,6 +105,19 @@ public abstract class AppTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs the main looper until the condition holds, for work that other threads finish. */
+	protected static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < deadline) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("condition not reached");
+	}
+
 	protected static Engine engine() {
 		return (Engine) Engine.getInstance();
 	}
@@ -142,6 +161,30 @@ public abstract class AppTestSupport {
 			context.getContentResolver().insert(Phone.CONTENT_URI, phone);
 		}
 		return id;
+	}
+
+	/** The item a long press on row position of the list brings up in the context menu. */
+	protected static MenuItem contextItem(ListView list, int position, int itemId) {
+		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position,
+				list.getAdapter().getItemId(position));
+		return new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
+	}
+
+	/** Writes a history entry as the app's screens and service do. */
+	protected long entry(String number, String name, String type, String result, String content) {
+		DbAdapter db = new DbAdapter(context).open();
+		long id = db.createEntry(number, name, type, result, content);
+		db.close();
+		return id;
+	}
+
+	protected static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	protected static <T extends Activity> T started(Activity from, Class<T> type) {
