@@ -43,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import si.evvatec.komunikator.db.DbAdapter;
 import stubs.device.ContactsProvider;
+import stubs.web.OperatorWebServer;
 
 /**
  * What the tests share: the device (contacts provider, an active network) as the start sets it up,
@@ -54,6 +55,31 @@ public abstract class AppTestSupport {
 	protected static final String PASSWORD = "geslo123";
 
 	protected Context context;
+
+	private static Process sOperatorWebServer;
+
+	/**
+	 * Starts the portal and directory stand-in (stubs.web.OperatorWebServer) as a process of its own,
+	 * a server apart from the device, and waits until it answers. It ends with this JVM.
+	 */
+	protected static synchronized void startOperatorWebServer() throws Exception {
+		if (sOperatorWebServer == null) {
+			sOperatorWebServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+					System.getProperty("java.class.path"), OperatorWebServer.class.getName())
+					.redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		}
+		long deadline = System.currentTimeMillis() + 20000;
+		while (true) {
+			try (java.net.Socket socket = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), 443)) {
+				return;
+			} catch (java.io.IOException notYet) {
+				if (System.currentTimeMillis() > deadline) {
+					throw notYet;
+				}
+				Thread.sleep(100);
+			}
+		}
+	}
 
 	@Before
 	public void setUpDevice() {

@@ -35,6 +35,16 @@ public final class OperatorWebServer {
     private OperatorWebServer() {
     }
 
+    /** Serves until standard input closes, so a server started by another process ends with it. */
+    public static void main(String[] args) throws Exception {
+        start();
+        System.out.println("serving");
+        while (System.in.read() >= 0) {
+            // keep serving
+        }
+        System.exit(0);
+    }
+
     /** Starts the server once; a server already bound to the port is left serving. */
     public static synchronized void start() throws Exception {
         if (sServer != null) {
@@ -44,9 +54,10 @@ public final class OperatorWebServer {
         try (InputStream in = OperatorWebServer.class.getResourceAsStream("keystore.p12")) {
             keyStore.load(in, PASSWORD);
         }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         keyManagers.init(keyStore, PASSWORD);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        // The JDK's own TLS, whatever provider a test runtime puts first.
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(keyManagers.getKeyManagers(), null, null);
         try {
             sServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
