@@ -62,7 +62,7 @@ public abstract class AppTestSupport {
 	 * Starts the portal and directory stand-in (stubs.web.OperatorWebServer) as a process of its own,
 	 * a server apart from the device, and waits until it answers. It ends with this JVM.
 	 */
-	protected static synchronized void startOperatorWebServer() throws Exception {
+	public static synchronized void startOperatorWebServer() throws Exception {
 		if (sOperatorWebServer == null) {
 			sOperatorWebServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 					System.getProperty("java.class.path"), OperatorWebServer.class.getName())
@@ -132,7 +132,7 @@ public abstract class AppTestSupport {
 	}
 
 	/** Runs the main looper until the condition holds, for work that other threads finish. */
-	protected static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < deadline) {
 			idle();
