@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,6 +212,20 @@ public abstract class AppTestSupport {
 
 	protected static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The position of the row whose text view id shows the name, or -1. */
+	protected static int position(ListView list, int id, String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (text(row(list, i), id).equals(name)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	protected static <T extends Activity> T started(Activity from, Class<T> type) {

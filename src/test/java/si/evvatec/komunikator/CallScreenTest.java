@@ -77,7 +77,7 @@ public class CallScreenTest extends AppTestSupport {
 	}
 
 	@Test
-	public void outgoingCallTriesTalksAndEnds() {
+	public void outgoingCallTriesTalksAndEnds() throws Exception {
 		MainActivity main = signedInMain();
 		CallScreenActivity call = dial(main, "041 555 666");
 		NgnAVSession session = session(call);
@@ -86,7 +86,7 @@ public class CallScreenTest extends AppTestSupport {
 
 		stack().answer(session);
 		idle();
-		assertTrue(info(call).matches("\\d\\d:\\d\\d"));
+		waitFor(() -> info(call).matches("\\d\\d:\\d\\d"));
 		assertTrue(call.findViewById(R.id.view_call_incall_audio_imageButton_hold).isEnabled());
 
 		stack().hangUp(session);

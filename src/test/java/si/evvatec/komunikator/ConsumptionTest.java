@@ -23,10 +23,6 @@ public class ConsumptionTest extends AppTestSupport {
 		startOperatorWebServer();
 	}
 
-	private static String text(View screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	private View open(String user, String password) throws Exception {
 		signIn(user, password);
 		MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -18,19 +18,6 @@ import org.junit.Test;
 
 public class HistoryTest extends AppTestSupport {
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static int position(ListView list, String name) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (text(row(list, i), R.id.screen_tab_history_item_av_textView_remote).equals(name)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	@Test
 	public void listSearchDeleteAndCallBack() throws Exception {
 		entry("041555666", "Ana Kovač", "call", "missed", "");
@@ -57,12 +44,12 @@ public class HistoryTest extends AppTestSupport {
 		((SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.searchhistory).getActionView()).setQuery("ov", false);
 		waitFor(() -> screen.getListAdapter().getCount() == 2);
 
-		screen.onContextItemSelected(contextItem(list, position(list, "Janez Novak"), 1));
+		screen.onContextItemSelected(contextItem(list, position(list, R.id.screen_tab_history_item_av_textView_remote, "Janez Novak"), 1));
 		assertEquals(2, screen.getListAdapter().getCount());
-		assertEquals(-1, position(screen.getListView(), "Janez Novak"));
+		assertEquals(-1, position(screen.getListView(), R.id.screen_tab_history_item_av_textView_remote, "Janez Novak"));
 
 		list = screen.getListView();
-		int ana = position(list, "Ana Kovač");
+		int ana = position(list, R.id.screen_tab_history_item_av_textView_remote, "Ana Kovač");
 		list.performItemClick(row(list, ana), ana, list.getAdapter().getItemId(ana));
 		idle();
 		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("HistoryDialog");

@@ -20,19 +20,6 @@ import si.evvatec.komunikator.db.DbAdapter;
 
 public class MessagesTest extends AppTestSupport {
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private int position(ListView list, String name) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (text(row(list, i), R.id.screen_tab_messages_item_textView_remote).equals(name)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	private String results(String number) {
 		DbAdapter db = new DbAdapter(context).open();
 		Cursor rows = db.fetchSmsEntries(number);
@@ -55,13 +42,13 @@ public class MessagesTest extends AppTestSupport {
 
 		ListView list = screen.getListView();
 		assertEquals(2, list.getAdapter().getCount());
-		TextView ana = (TextView) row(list, position(list, "Ana Kovač")).findViewById(R.id.screen_tab_messages_item_textView_content);
-		TextView janez = (TextView) row(list, position(list, "Janez Novak")).findViewById(R.id.screen_tab_messages_item_textView_content);
+		TextView ana = (TextView) row(list, position(list, R.id.screen_tab_messages_item_textView_remote, "Ana Kovač")).findViewById(R.id.screen_tab_messages_item_textView_content);
+		TextView janez = (TextView) row(list, position(list, R.id.screen_tab_messages_item_textView_remote, "Janez Novak")).findViewById(R.id.screen_tab_messages_item_textView_content);
 		assertEquals("Unread", ana.getText().toString());
 		assertEquals(Typeface.BOLD, ana.getTypeface().getStyle());
 		assertTrue(janez.getTypeface() == null || janez.getTypeface().getStyle() == Typeface.NORMAL);
 
-		screen.onContextItemSelected(contextItem(list, position(list, "Janez Novak"), 1));
+		screen.onContextItemSelected(contextItem(list, position(list, R.id.screen_tab_messages_item_textView_remote, "Janez Novak"), 1));
 		assertEquals(1, screen.getListAdapter().getCount());
 		assertEquals("", results("014721234"));
 
