@@ -295,7 +295,7 @@ public class PreferencesScreen extends Activity {
 	    }
 	    else{
 	    	// Connection type is mobile and is not enabled
-	    	if(networkInfo.getTypeName().equals("mobile") && !mobileEnabled){
+	    	if(networkInfo.getTypeName().equals("MOBILE") && !mobileEnabled){
 	    		Toast.makeText(PreferencesScreen.this, getString(R.string.mobilenetworknotallowed), Toast.LENGTH_SHORT).show();
 	    	}
 	    	// Mobile enabled or WiFi enabled

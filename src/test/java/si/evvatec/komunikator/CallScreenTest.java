@@ -130,8 +130,10 @@ public class CallScreenTest extends AppTestSupport {
 
 	@Test
 	public void incomingCallRingsAndIsAnswered() {
+		addContact("Ana Kovač", null, "041 555 666", "2");
 		startService();
 		CallScreenActivity call = ring("sip:041555666@sip.provider.example");
+		assertEquals("Ana Kovač", ((TextView) call.findViewById(R.id.view_call_incall_audio_textView_remote)).getText().toString());
 		View pickUp = call.findViewById(R.id.view_call_incall_audio_imageButton_pick);
 		assertEquals(View.VISIBLE, pickUp.getVisibility());
 		assertEquals(call.getString(R.string.callincoming), info(call));

@@ -81,7 +81,7 @@ public class SignInTest extends AppTestSupport {
 
 	@Test
 	public void mobileDataOnlyWhenAllowed() {
-		network("mobile", ConnectivityManager.TYPE_MOBILE);
+		network("MOBILE", ConnectivityManager.TYPE_MOBILE);
 		signIn(USER, PASSWORD);
 		assertTrue(ShadowToast.showedToast(context.getString(R.string.mobilenetworknotallowed)));
 		assertFalse(engine().getSipService().isRegistered());

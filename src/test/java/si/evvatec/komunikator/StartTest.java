@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.text.Spanned;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import si.evvatec.komunikator.customviews.TypefaceSpan;
 
 public class StartTest extends AppTestSupport {
 
@@ -20,7 +22,9 @@ public class StartTest extends AppTestSupport {
 
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag("phone_screen").isVisible());
 		assertFalse(main.getSlidingMenu().isMenuShowing());
-		assertEquals("Phone", main.getActionBar().getTitle().toString());
+		CharSequence title = main.getActionBar().getTitle();
+		assertEquals("Phone", title.toString());
+		assertEquals(1, ((Spanned) title).getSpans(0, title.length(), TypefaceSpan.class).length);
 
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(PreferencesScreen.class.getName(), request.intent.getComponent().getClassName());
