@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -49,7 +49,7 @@ public class CallScreenTest extends AppTestSupport {
 	}
 
 	private static CallScreenActivity startedFromApplication() {
-		android.content.Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return org.robolectric.Robolectric.buildActivity(CallScreenActivity.class, intent).setup().get();
 	}
 
