@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -45,12 +44,7 @@ public class CallScreenTest extends AppTestSupport {
 	private CallScreenActivity ring(String remote) {
 		stack().receiveCall(remote);
 		idle();
-		return startedFromApplication();
-	}
-
-	private static CallScreenActivity startedFromApplication() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return org.robolectric.Robolectric.buildActivity(CallScreenActivity.class, intent).setup().get();
+		return started(RuntimeEnvironment.getApplication(), CallScreenActivity.class);
 	}
 
 	private static NgnAVSession session(CallScreenActivity call) {

@@ -73,8 +73,7 @@ public class NavigationTest extends AppTestSupport {
 		startService().receiveMessage("sip:041555666@sip.provider.example", "Živjo");
 		engine().getSipService().getSipStack().receiveCall("sip:041555666@sip.provider.example");
 		idle();
-		CallScreenActivity call = Robolectric.buildActivity(CallScreenActivity.class,
-				shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		CallScreenActivity call = started(org.robolectric.RuntimeEnvironment.getApplication(), CallScreenActivity.class);
 		engine().getSipService().getSipStack().hangUp(org.doubango.ngn.sip.NgnAVSession.getSession(call.getIntent().getLongExtra("SipSession", 0)));
 		idle();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

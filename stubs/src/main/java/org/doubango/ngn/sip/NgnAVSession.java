@@ -21,7 +21,7 @@ public class NgnAVSession extends NgnInviteSession {
 
     private final NgnMediaType mMediaType;
     private boolean mLocalHeld;
-    long mStartTime;
+    private long mStartTime;
     private Context mContext;
 
     NgnAVSession(NgnSipStack sipStack, NgnMediaType mediaType, boolean outgoing) {
@@ -85,9 +85,14 @@ public class NgnAVSession extends NgnInviteSession {
         if (mState != InviteState.INCOMING) {
             return false;
         }
+        connected();
+        return true;
+    }
+
+    /** Both ends are talking from now on; the call's time starts. */
+    void connected() {
         mStartTime = System.currentTimeMillis();
         changeState(InviteState.INCALL, NgnInviteEventTypes.CONNECTED);
-        return true;
     }
 
     public boolean hangUpCall() {

@@ -47,8 +47,7 @@ public class NgnSipStack {
         if (!isRegistered() || session.getState() != NgnInviteSession.InviteState.REMOTE_RINGING) {
             return false;
         }
-        session.mStartTime = System.currentTimeMillis();
-        session.changeState(NgnInviteSession.InviteState.INCALL, NgnInviteEventTypes.CONNECTED);
+        session.connected();
         return true;
     }
 
@@ -57,7 +56,6 @@ public class NgnSipStack {
         if (!session.isActive()) {
             return false;
         }
-        session.changeState(NgnInviteSession.InviteState.TERMINATED, NgnInviteEventTypes.TERMINATED);
-        return true;
+        return session.hangUpCall();
     }
 }
