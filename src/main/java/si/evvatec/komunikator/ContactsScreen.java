@@ -328,7 +328,7 @@ public class ContactsScreen extends ListFragment {
                     // invalid number shows a validation toast.
                     if (adapter.isEmpty()) { //no match
                         if (PhoneNumbersUtils.getValidPhoneNumber(query) != null) {
-                            SmsThreadScreen smsThreadScreen = SmsThreadScreen.newInstance(query);
+                            SmsThreadScreen smsThreadScreen = SmsThreadScreen.newInstance(PhoneNumbersUtils.getValidPhoneNumber(query));
                             FragmentTransaction ft = getFragmentManager().beginTransaction();
                             ft.replace(R.id.fragment_container, smsThreadScreen);
                             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

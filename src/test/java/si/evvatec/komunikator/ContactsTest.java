@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -88,9 +89,10 @@ public class ContactsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void composeModeOpensTheThreadOfTheMobileNumber() {
+	public void composeModeOpensTheThreadOfTheMobileNumber() throws Exception {
 		addContact("Ana Kovač", null, "01 472 1234", "1", "041 555 666", "2");
-		MainActivity main = signedInMain();
+		startService();
+		MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
 		SmsHistoryScreen messages = (SmsHistoryScreen) openFromMenu(main, 3);
 		shadowOf(main).clickMenuItem(R.id.new_message);
 		idle();
@@ -100,5 +102,24 @@ public class ContactsTest extends AppTestSupport {
 		click(screen, 0);
 		SmsThreadScreen thread = (SmsThreadScreen) main.getSupportFragmentManager().findFragmentByTag("sms_thread_screen");
 		assertEquals("Ana Kovač (160/1)", ((TextView) thread.getView().findViewById(R.id.screen_chat_title)).getText().toString());
+
+		// A number typed with spaces that no contact matches: its thread shows what is sent to it.
+		main.onBackPressed();
+		idle();
+		shadowOf(main).clickMenuItem(R.id.new_message);
+		idle();
+		ContactsScreen typing = (ContactsScreen) main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+		SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.searchcontacts).getActionView();
+		search.setQuery("040 123 456", false);
+		waitFor(() -> typing.getListAdapter().isEmpty());
+		search.setQuery("040 123 456", true);
+		idle();
+		View typed = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+		((EditText) typed.findViewById(R.id.screen_chat_editText_compose)).setText("Test");
+		typed.findViewById(R.id.screen_chat_button_send).performClick();
+		idle();
+		thread = (SmsThreadScreen) main.getSupportFragmentManager().findFragmentByTag("sms_thread_screen");
+		assertEquals(1, thread.getListAdapter().getCount());
+		assertEquals("Test", ((TextView) row(thread.getListView(), 0).findViewById(R.id.chat_bubble)).getText().toString());
 	}
 }

@@ -2,7 +2,6 @@ package si.evvatec.komunikator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.MenuItem;
+import android.widget.EditText;
 import android.widget.Switch;
 
-import org.doubango.ngn.events.NgnRegistrationEventArgs;
-import org.doubango.ngn.events.NgnRegistrationEventTypes;
 import org.doubango.ngn.utils.NgnConfigurationEntry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,9 +56,10 @@ public class SignInTest extends AppTestSupport {
 
 	@Test
 	public void fixedLineProfileUnlessElevenCharactersStartingWith386() {
-		signIn("3864012345", PASSWORD);
-		assertEquals("sip:3864012345@voip.provider.example", configured(NgnConfigurationEntry.IDENTITY_IMPU));
+		signIn("014567890", "stacionarni");
+		assertEquals("sip:014567890@voip.provider.example", configured(NgnConfigurationEntry.IDENTITY_IMPU));
 		assertTrue(context.getSharedPreferences("KomunikatorPreferences", Context.MODE_PRIVATE).getBoolean("isFix", false));
+		assertTrue(engine().getSipService().isRegistered());
 	}
 
 	@Test
@@ -97,17 +96,22 @@ public class SignInTest extends AppTestSupport {
 	}
 
 	@Test
-	public void notFoundShowsWrongCredentialsDialog() {
-		PreferencesScreen screen = Robolectric.buildActivity(PreferencesScreen.class).setup().get();
-		NgnRegistrationEventArgs.broadcast(NgnRegistrationEventTypes.UNREGISTRATION_OK, (short) 200);
-		idle();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
-
-		NgnRegistrationEventArgs.broadcast(NgnRegistrationEventTypes.UNREGISTRATION_OK, (short) 404);
-		idle();
+	public void wrongPasswordShowsWrongCredentialsDialogAndTheRightOneSignsIn() {
+		PreferencesScreen screen = signIn(USER, "napacno");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(screen.getString(R.string.credentialswrongtitle), shadowOf(dialog).getTitle().toString());
+		assertFalse(screen.isFinishing());
+		assertFalse(engine().getSipService().isRegistered());
+		assertFalse(registeredPreference());
+		dialog.dismiss();
+
+		((EditText) screen.findViewById(R.id.editPassword)).setText(PASSWORD);
+		screen.findViewById(R.id.saveCredentials).performClick();
+		idle();
+		assertTrue(engine().getSipService().isRegistered());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

@@ -1,11 +1,16 @@
 /*
  * Stand-in for the doubango NGN engine (org.doubango.ngn) and the operator's SIP registrar: a
- * register is accepted (200) when identity, password and proxy are configured, and refused
+ * register is accepted (200) when the configured identity (IMPI) is an account of
+ * sip-accounts.properties and the configured password is its password, and refused with 404
  * otherwise. Outcomes are broadcast as the engine's registration events.
  */
 package org.doubango.ngn.services.impl;
 
 import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
 
 import org.doubango.ngn.NgnEngine;
 import org.doubango.ngn.events.NgnRegistrationEventArgs;
@@ -15,7 +20,6 @@ import org.doubango.ngn.services.INgnSipService;
 import org.doubango.ngn.sip.NgnAVSession;
 import org.doubango.ngn.sip.NgnSipStack;
 import org.doubango.ngn.utils.NgnConfigurationEntry;
-import org.doubango.ngn.utils.NgnStringUtils;
 
 public class NgnSipService implements INgnSipService {
     private final NgnEngine mEngine;
@@ -34,19 +38,26 @@ public class NgnSipService implements INgnSipService {
             return false;
         }
         NgnRegistrationEventArgs.broadcast(NgnRegistrationEventTypes.REGISTRATION_INPROGRESS, (short) 0);
-        if (isConfigured(NgnConfigurationEntry.IDENTITY_IMPI) && isConfigured(NgnConfigurationEntry.IDENTITY_IMPU)
-                && isConfigured(NgnConfigurationEntry.IDENTITY_PASSWORD) && isConfigured(NgnConfigurationEntry.NETWORK_PCSCF_HOST)) {
+        String impi = mConfiguration.getString(NgnConfigurationEntry.IDENTITY_IMPI, null);
+        String password = mConfiguration.getString(NgnConfigurationEntry.IDENTITY_PASSWORD, null);
+        if (impi != null && password != null && password.equals(accounts().getProperty(impi))) {
             mRegistered = true;
             NgnRegistrationEventArgs.broadcast(NgnRegistrationEventTypes.REGISTRATION_OK, (short) 200);
         } else {
             mRegistered = false;
-            NgnRegistrationEventArgs.broadcast(NgnRegistrationEventTypes.REGISTRATION_NOK, (short) 403);
+            NgnRegistrationEventArgs.broadcast(NgnRegistrationEventTypes.UNREGISTRATION_OK, (short) 404);
         }
         return true;
     }
 
-    private boolean isConfigured(String entry) {
-        return !NgnStringUtils.isNullOrEmpty(mConfiguration.getString(entry, null));
+    private static Properties accounts() {
+        Properties accounts = new Properties();
+        try (InputStream in = NgnSipService.class.getResourceAsStream("sip-accounts.properties")) {
+            accounts.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return accounts;
     }
 
     @Override
