@@ -36,6 +36,7 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.TimerTask;
 
 import org.doubango.ngn.events.NgnInviteEventArgs;
@@ -55,6 +56,10 @@ import si.evvatec.komunikator.db.DbAdapter;
 public class CallScreenActivity extends Activity {
 	private static final String TAG = CallScreenActivity.class.getCanonicalName();
 	private static final SimpleDateFormat sDurationTimerFormat = new SimpleDateFormat("mm:ss"); 
+	static {
+		// The elapsed time is a duration, not a time of day, so no time zone offset may shift it.
+		sDurationTimerFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	private BroadcastReceiver mSipBroadCastRecv;
 	private ImageButton mBtHangUp;
@@ -270,6 +275,15 @@ public class CallScreenActivity extends Activity {
 		});
 	}
 
+	/** Releases the reference that onResume takes. */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if(mSession != null){
+			mSession.decRef();
+		}
+	}
+
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -444,14 +458,16 @@ public class CallScreenActivity extends Activity {
 
 					case TERMINATING:
 					case TERMINATED:{
-						// If terminating from incoming screen add to missed contacts db
+						// If terminating from incoming screen add to missed contacts db. A call that
+						// ends reports both TERMINATING and TERMINATED; isTerminated keeps the log
+						// entries to the first of them.
 
-						if (!isInCall && !mSession.isOutgoing() && !isHangedUp){
+						if (!isInCall && !mSession.isOutgoing() && !isHangedUp && !isTerminated){
 							dbAdapter.createEntry(getValidPhoneNumber(mSession.getRemotePartyDisplayName()), remotePartyName, "call", "missed", "");
 							mEngine.showMCNotif(R.drawable.stat_notify_missed_call, getString(R.string.missedcallnotif));
 						}
 						// If hung up locally before answering add to incoming contacts db
-						if (!isInCall && !mSession.isOutgoing() && isHangedUp){
+						if (!isInCall && !mSession.isOutgoing() && isHangedUp && !isTerminated){
 							dbAdapter.createEntry(getValidPhoneNumber(mSession.getRemotePartyDisplayName()), remotePartyName, "call", "incoming", "");
 						}
 						// If terminating from trying screen
@@ -752,6 +768,7 @@ public class CallScreenActivity extends Activity {
 					InputStream input = Contacts.openContactPhotoInputStream(cr, photoUri);
 					if (input != null) {
 						photo = BitmapFactory.decodeStream(input);
+						input.close();
 					}else{
 						photo = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_128);
 					}
@@ -761,6 +778,7 @@ public class CallScreenActivity extends Activity {
 			}else{
 				photo = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_128);
 			}
+			contact.close();
 		} catch (Exception e) {
 			photo = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_128);
 		}

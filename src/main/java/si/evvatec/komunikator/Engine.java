@@ -127,14 +127,14 @@ public class Engine extends NgnEngine {
                     PendingIntent contentIntent = PendingIntent.getActivity(Komunikator.getContext(), notifId, notificationIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(contentIntent);
-                    notification = builder.build();
-                    notification.defaults |= Notification.DEFAULT_SOUND;
-                    String.format("%s (%d)", tickerText, NgnMsrpSession.getSize(new NgnPredicate<NgnMsrpSession>() {
+                    builder.setContentText(String.format("%s (%d)", tickerText, NgnMsrpSession.getSize(new NgnPredicate<NgnMsrpSession>() {
                         @Override
                         public boolean apply(NgnMsrpSession session) {
                             return session != null && NgnMediaType.isChat(session.getMediaType());
                         }
-                    }));
+                    })));
+                    notification = builder.build();
+                    notification.defaults |= Notification.DEFAULT_SOUND;
                     break;
                 }
             }

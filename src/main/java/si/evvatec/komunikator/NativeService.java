@@ -218,25 +218,27 @@ public class NativeService extends Service {
 							final NgnAVSession avSession = NgnAVSession.getSession(args.getSessionId());
 							if(avSession != null){
 								mEngine.showAVCallNotif(R.drawable.stat_sys_phone_call, getString(R.string.inacallnotif));
-								// Hang up the new call when another call is already active
+								// Hang up the new call when another call is already active; only
+								// a call that is not hung up rings
 								if(NgnAVSession.getFirstActiveCallAndNot(args.getSessionId()) != null){
 
 									avSession.hangUpCall();
 
-								}
-								final Intent intent2 = new Intent(context, CallScreenActivity.class);
-								intent2.putExtra("SipSession", avSession.getId());
-								intent2.putExtra("callType", 1);
-								intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								context.startActivity(intent2);
+								} else {
+									final Intent intent2 = new Intent(context, CallScreenActivity.class);
+									intent2.putExtra("SipSession", avSession.getId());
+									intent2.putExtra("callType", 1);
+									intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									context.startActivity(intent2);
 
-								if (mWakeLock != null && !mWakeLock.isHeld()) {
-									// The 10000 ms timeout releases the lock on its own after 10 s
-									// if nothing else does.
-									mWakeLock.acquire(10000L);
-								}
+									if (mWakeLock != null && !mWakeLock.isHeld()) {
+										// The 10000 ms timeout releases the lock on its own after 10 s
+										// if nothing else does.
+										mWakeLock.acquire(10000L);
+									}
 
-								mEngine.getSoundService().startRingTone();
+									mEngine.getSoundService().startRingTone();
+								}
 							}
 							else{
 								Log.e(TAG, String.format("Failed to find session with id=%d", args.getSessionId()));
@@ -244,11 +246,11 @@ public class NativeService extends Service {
 						}
 						else if(NgnMediaType.isFileTransfer(mediaType)){
 							if (mWakeLock != null && !mWakeLock.isHeld()) {
-								mWakeLock.acquire(10);
+								mWakeLock.acquire(10000L);
 							}
 						}
 						else if((NgnMediaType.isChat(mediaType)) && mWakeLock != null && !mWakeLock.isHeld()) {
-							mWakeLock.acquire(10);
+							mWakeLock.acquire(10000L);
 						}
 
 						break;
@@ -421,12 +423,16 @@ public class NativeService extends Service {
 	// Register SIP endpoint
 	boolean sendRegister() {
 		boolean registered = false;
-		// Only acts when the engine is started and not yet registered; otherwise it returns false
-		// without touching the configuration. It refreshes currentNetworkInfo, which
+		// Only acts when the engine is started and not yet registered and a network is active;
+		// otherwise it returns false without touching the configuration. It refreshes currentNetworkInfo, which
 		// REGISTRATION_OK uses to choose the WIFI or 3G icon.
 		if (mEngine.isStarted() && !mSipService.isRegistered()) {
 
 			currentNetworkInfo = NgnApplication.getConnectivityManager().getActiveNetworkInfo();
+			// No network, no register; the polling thread registers once a network is connected.
+			if (currentNetworkInfo == null) {
+				return registered;
+			}
 
 			mConfigurationService.putString(NgnConfigurationEntry.IDENTITY_IMPI, username);
 			mConfigurationService.putString(NgnConfigurationEntry.IDENTITY_IMPU, "sip:" + username + postfix + "@" + domain);

@@ -144,15 +144,18 @@ public class PhoneScreen extends Fragment implements
 					int ringerMode = intent.getIntExtra(
 							AudioManager.EXTRA_RINGER_MODE, -1);
 					if (ringerMode == AudioManager.RINGER_MODE_SILENT) {
+						tone.release();
 						tone = new ToneGenerator(AudioManager.STREAM_DTMF, 0);
 
 					}
 
 					if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
+						tone.release();
 						tone = new ToneGenerator(AudioManager.STREAM_DTMF, 0);
 
 					}
 					if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
+						tone.release();
 						tone = new ToneGenerator(AudioManager.STREAM_DTMF, 30);
 					}
 				}
@@ -165,6 +168,12 @@ public class PhoneScreen extends Fragment implements
 	public void onPause() {
 		super.onPause();
 		getActivity().unregisterReceiver(ringerReceiver);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		tone.release();
 	}
 
 	private final View.OnClickListener mOnDialerClick = new View.OnClickListener() {
@@ -213,11 +222,13 @@ public class PhoneScreen extends Fragment implements
 							Toast.LENGTH_LONG).show();
 				} else if (isRegistered) {
 					if (!NgnStringUtils.isNullOrEmpty(number)) {
-						Intent i = new Intent();
 						mEtCalledNumber.setText(NgnStringUtils.emptyValue());
-						i.putExtra("remotePary", number);
-
-						startActivity(i);
+						// Opens the message thread of the typed number.
+						SmsThreadScreen smsThreadScreen = SmsThreadScreen
+								.newInstance(PhoneNumbersUtils.getValidPhoneNumber(number));
+						getFragmentManager().beginTransaction()
+								.replace(R.id.fragment_container, smsThreadScreen,
+										"sms_thread_screen").commit();
 					}
 				} else {
 					Toast.makeText(getActivity(),
@@ -271,10 +282,10 @@ public class PhoneScreen extends Fragment implements
 				}
 
 				if (s.equals("*")) {
-					tone.startTone(ToneGenerator.TONE_DTMF_A, 300);
+					tone.startTone(ToneGenerator.TONE_DTMF_S, 300);
 				}
 				if (s.equals("#")) {
-					tone.startTone(ToneGenerator.TONE_DTMF_S, 300);
+					tone.startTone(ToneGenerator.TONE_DTMF_P, 300);
 				}
 
 			}

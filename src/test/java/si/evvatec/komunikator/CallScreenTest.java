@@ -19,8 +19,10 @@ import org.doubango.ngn.sip.NgnAVSession;
 import org.doubango.ngn.sip.NgnInviteSession.InviteState;
 import org.doubango.ngn.sip.NgnSipStack;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import si.evvatec.komunikator.db.DbAdapter;
 
@@ -81,6 +83,10 @@ public class CallScreenTest extends AppTestSupport {
 		idle();
 		waitFor(() -> info(call).matches("\\d\\d:\\d\\d"));
 		assertTrue(call.findViewById(R.id.view_call_incall_audio_imageButton_hold).isEnabled());
+		// A call screen gives back on pause and destroy each reference it takes on create and resume.
+		int references = ReflectionHelpers.getField(session, "mRefCount");
+		Robolectric.buildActivity(CallScreenActivity.class, call.getIntent()).setup().pause().resume().pause().stop().destroy();
+		assertEquals(references, (int) ReflectionHelpers.getField(session, "mRefCount"));
 
 		stack().hangUp(session);
 		idle();
@@ -150,7 +156,7 @@ public class CallScreenTest extends AppTestSupport {
 		rejected.findViewById(R.id.view_call_incall_audio_imageButton_hang).performClick();
 		idle();
 
-		MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		CallScreenActivity unanswered = dial(main, "041333333");
 		stack().hangUp(session(unanswered));
 		idle();

@@ -2,6 +2,7 @@ package si.evvatec.komunikator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.net.NetworkInfo;
 
 import org.doubango.ngn.services.impl.NgnSoundService;
 import org.doubango.ngn.sip.NgnAVSession;
+import org.doubango.ngn.sip.NgnInviteSession.InviteState;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -30,6 +32,9 @@ public class NativeServiceTest extends AppTestSupport {
 		idle();
 		assertEquals(java.util.Arrays.asList(R.drawable.presence_offline), notificationIcons());
 		assertFalse(registeredPreference());
+		network(null, 0);
+		assertFalse(service.get().sendRegister());
+		network("WIFI", ConnectivityManager.TYPE_WIFI);
 
 		assertTrue(service.get().sendRegister());
 		idle();
@@ -64,6 +69,14 @@ public class NativeServiceTest extends AppTestSupport {
 		assertEquals(session.getId(), call.getLongExtra("SipSession", -1));
 		assertEquals(NgnSoundService.RING_TONE, engine().getSoundService().getTone());
 		assertTrue(notificationIcons().contains(R.drawable.stat_sys_phone_call));
+
+		// A second call during this one is hung up and opens no call screen.
+		session.acceptCall();
+		idle();
+		NgnAVSession second = engine().getSipService().getSipStack().receiveCall("sip:041777888@sip.provider.example");
+		idle();
+		assertEquals(InviteState.TERMINATED, second.getState());
+		assertNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

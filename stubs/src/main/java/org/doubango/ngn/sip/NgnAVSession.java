@@ -95,7 +95,9 @@ public class NgnAVSession extends NgnInviteSession {
         changeState(InviteState.INCALL, NgnInviteEventTypes.CONNECTED);
     }
 
+    /** The dialog ends as the engine reports it: terminating (TERMWAIT), then terminated. */
     public boolean hangUpCall() {
+        changeState(InviteState.TERMINATING, NgnInviteEventTypes.TERMWAIT);
         changeState(InviteState.TERMINATED, NgnInviteEventTypes.TERMINATED);
         return true;
     }
