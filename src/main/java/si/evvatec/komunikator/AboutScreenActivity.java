@@ -10,8 +10,11 @@ public class AboutScreenActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
-		AboutScreen aboutScreen = AboutScreen.newInstance();
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, aboutScreen).commit();
+		// A recreated activity gets its about screen back from the fragment manager.
+		if (savedInstanceState == null) {
+			AboutScreen aboutScreen = AboutScreen.newInstance();
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, aboutScreen).commit();
+		}
         // Orientation follows the isTablet resource. Tablets are locked to landscape and every
         // other device to portrait.
         isTablet = getResources().getBoolean(R.bool.isTablet);

@@ -81,14 +81,19 @@ public class ConsumptionScreen  extends Fragment{
     	// preferences give empty strings.
     	loadPreferences();
     	
-        // replaceFirst swaps the first "386" found anywhere in the username for "0", e.g.
-        // "38641123456" becomes "041123456".
-        final ThreadedConsumptionRequest tReq = new ThreadedConsumptionRequest(username.replaceFirst("386", "0"), password);
+        // replaceFirst swaps a leading "386" of the username for "0", e.g. "38641123456" becomes
+        // "041123456".
+        final ThreadedConsumptionRequest tReq = new ThreadedConsumptionRequest(username.replaceFirst("^386", "0"), password);
     	// This indeterminate dialog stays up until the callback dismisses it as its last step.
     	final ProgressDialog progDialog = ProgressDialog.show(getActivity(), null,getResources().getText(R.string.fetchingdata), true);
     	
         tReq.start(new Runnable() {
             public void run() {
+            	// The user may have left this screen before the answer came.
+            	if (!isAdded()) {
+            		progDialog.dismiss();
+            		return;
+            	}
             	XmlToObjectMapper xtom = tReq.getResults();
             	String consumption;
             	// Total is GSM consumption plus Moneta, e.g. "12.5" and "3.0" give "15.5". Any

@@ -68,6 +68,11 @@ public class ContactsDialog  extends DialogFragment {
         ContactsDialog dialog = new ContactsDialog();
         dialog.setSelectedContact(selectedContact);
         dialog.setNumbers(numbers);
+        // A copy is kept in the arguments, so a dialog that the system recreates lists the numbers.
+        Bundle args = new Bundle();
+        args.putString("selectedContact", selectedContact);
+        args.putSerializable("numbers", new HashMap<String, Integer>(numbers));
+        dialog.setArguments(args);
         return dialog;
     }
     
@@ -90,6 +95,10 @@ public class ContactsDialog  extends DialogFragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     	View v = inflater.inflate(R.layout.action_selector_numbers, container);
+    	if (numbers == null) {
+    		setSelectedContact(getArguments().getString("selectedContact"));
+    		setNumbers(new HashMap<String, Integer>((HashMap<String, Integer>) getArguments().getSerializable("numbers")));
+    	}
     	isTablet = getResources().getBoolean(R.bool.isTablet);
     	customTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Geogtq-Md.otf");
    

@@ -151,6 +151,9 @@ public class ContactsScreen extends ListFragment {
                     byte[] data = cursor.getBlob(0);
                     bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             } catch (Exception e) {
             }
             return bitmap;
@@ -228,6 +231,7 @@ public class ContactsScreen extends ListFragment {
                 // wins.
                 mNumbers.put(PhoneNumbersUtils.getValidPhoneNumber(number), type);
             }
+            phones.close();
         } catch (Exception e) {
         }
 
@@ -235,7 +239,8 @@ public class ContactsScreen extends ListFragment {
         // the null key counts as no usable number.
         if (mNumbers.size() != 0 && !(mNumbers.containsKey(null) && mNumbers.size() == 1)) {
             if (composeSMS) {
-                // retrieve mobile phone number
+                // retrieve mobile phone number; a number that does not normalise cannot be messaged
+                mNumbers.remove(null);
                 String number = "";
                 Iterator<String> it = mNumbers.keySet().iterator();
                 while (it.hasNext()) {

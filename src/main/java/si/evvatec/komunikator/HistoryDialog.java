@@ -58,6 +58,10 @@ public class HistoryDialog extends DialogFragment {
 	public static HistoryDialog newInstance(final String selectedNumber){
 		final HistoryDialog historyDialog = new HistoryDialog();
 		historyDialog.setSelectedNumber(selectedNumber);
+		// Kept in the arguments too, so a dialog that the system recreates has its number.
+		final Bundle args = new Bundle();
+		args.putString("selectedNumber", selectedNumber);
+		historyDialog.setArguments(args);
 		return historyDialog;
 	}
 	
@@ -72,6 +76,7 @@ public class HistoryDialog extends DialogFragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState){
 		final View v = inflater.inflate(R.layout.action_selector, container);
+		mSelectedNumber = getArguments().getString("selectedNumber");
 		isTablet = getResources().getBoolean(R.bool.isTablet);
 		customTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Geogtq-Md.otf");
 		

@@ -100,6 +100,10 @@ public class HistoryScreen extends ListFragment {
 	 * the list matches the database.
 	 */
 	private void fillData(){
+		// The list's previous cursor (the first query's or a search's) is closed before the new one.
+		if (adapter != null) {
+			adapter.getCursor().close();
+		}
 		this.cursor = dbAdapter.fetchCallEntries();
 		// contact_name is bound twice. The second binding only drives visibility of the start
 		// marker in MyViewBinder.
@@ -157,6 +161,9 @@ public class HistoryScreen extends ListFragment {
 	@Override
     public void onDestroy() {
         super.onDestroy();
+        if (adapter != null) {
+            adapter.getCursor().close();
+        }
         dbAdapter.close();
     }
 	
@@ -167,6 +174,7 @@ public class HistoryScreen extends ListFragment {
 		// this row id.
 		final Cursor cursor = dbAdapter.fetchEntry(id);
 		mSelectedNumber = cursor.getString(cursor.getColumnIndexOrThrow("contact_num"));
+		cursor.close();
 	
 		final HistoryDialog hd = HistoryDialog.newInstance(mSelectedNumber);
 		final FragmentTransaction ft = getFragmentManager().beginTransaction();      

@@ -356,6 +356,7 @@ public class MainActivity extends SlidingFragmentActivity implements TabListener
 	
 	@Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         try {
             // Only tablets store a tab index; a missing tab or bad index is ignored.
             if(savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_ITEM) && isTablet) {
@@ -367,6 +368,7 @@ public class MainActivity extends SlidingFragmentActivity implements TabListener
 	
     @Override
     public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
             // Serialize the selected tab in the action bar
             try {
                 if (isTablet)

@@ -90,11 +90,15 @@ public class SmsHistoryScreen extends ListFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 		dbAdapter.close();
 	}
 
 	/* Fill list from database */
 	private void fillData() {
+		if (getListAdapter() != null) {
+			((SimpleCursorAdapter) getListAdapter()).getCursor().close();
+		}
 		Cursor cursor = dbAdapter.fetchLastSmsEntries();
 
 		String[] from = new String[] { "contact_name",
@@ -214,6 +218,7 @@ public class SmsHistoryScreen extends ListFragment {
 		Cursor cursor = dbAdapter.fetchLastSmsEntry(id);
 		mSelectedNumber = cursor.getString(cursor
 				.getColumnIndexOrThrow("contact_num"));
+		cursor.close();
 
 		SmsThreadScreen smsThreadScreen = SmsThreadScreen
 				.newInstance(mSelectedNumber);
@@ -250,6 +255,7 @@ public class SmsHistoryScreen extends ListFragment {
 			mSelectedNumber = cursor
 					.getString(cursor
 							.getColumnIndexOrThrow("contact_num"));
+			cursor.close();
 
 			dbAdapter.deleteSmsEntries(mSelectedNumber);
 			fillData();
@@ -370,6 +376,7 @@ public class SmsHistoryScreen extends ListFragment {
 							.openContactPhotoInputStream(cr, photoUri);
 					if (input != null) {
 						photo = BitmapFactory.decodeStream(input);
+						input.close();
 					} else {
 						photo = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_48);
 					}
@@ -379,6 +386,7 @@ public class SmsHistoryScreen extends ListFragment {
 			} else {
 				photo = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_48);
 			}
+			contact.close();
 		} catch (Exception e) {
 			photo = BitmapFactory.decodeResource(getResources(), R.drawable.avatar_48);
 		}

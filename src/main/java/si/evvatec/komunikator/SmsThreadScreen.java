@@ -67,6 +67,10 @@ public class SmsThreadScreen extends ListFragment {
     public static SmsThreadScreen newInstance(String remoteNumber) {
         SmsThreadScreen smsThreadScreen = new SmsThreadScreen();
         smsThreadScreen.setRemoteParty(remoteNumber);
+        // Kept in the arguments too, so a screen that the system recreates has its number.
+        Bundle args = new Bundle();
+        args.putString("remoteParty", remoteNumber);
+        smsThreadScreen.setArguments(args);
         return smsThreadScreen;
     }
 
@@ -83,7 +87,7 @@ public class SmsThreadScreen extends ListFragment {
             Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.screen_chat, container, false);
-
+        setRemoteParty(getArguments().getString("remoteParty"));
 
         setContactData();
 
@@ -214,6 +218,9 @@ public class SmsThreadScreen extends ListFragment {
 
     /* Fill list from database */
     private void fillData() {
+        if (getListAdapter() != null) {
+            ((SimpleCursorAdapter) getListAdapter()).getCursor().close();
+        }
         Cursor cursor = dbAdapter.fetchSmsEntries(sRemoteParty);
 
         String[] from = new String[] {
@@ -305,6 +312,7 @@ public class SmsThreadScreen extends ListFragment {
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(mSmsReceiver);
+        ((SimpleCursorAdapter) getListAdapter()).getCursor().close();
         dbAdapter.close();
     }
 

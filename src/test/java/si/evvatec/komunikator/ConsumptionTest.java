@@ -3,6 +3,7 @@ package si.evvatec.komunikator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import si.evvatec.komunikator.util.TextProgressBar;
@@ -48,6 +50,15 @@ public class ConsumptionTest extends AppTestSupport {
 			}
 		}
 		assertEquals(List.of("Minutes (min) 120 / 300 120/300", "SMS (SMS) 15 / 100 15/100", "Data (MB) 256 / 1024 256/1024"), quotas);
+	}
+
+	@Test
+	public void leavingBeforeTheAnswerClosesTheProgressDialog() throws Exception {
+		MainActivity main = signedInMain();
+		openFromMenu(main, 4);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		openFromMenu(main, 0);
+		waitFor(() -> !progress.isShowing());
 	}
 
 	@Test

@@ -23,6 +23,8 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ContactsTest extends AppTestSupport {
 
@@ -50,7 +52,9 @@ public class ContactsTest extends AppTestSupport {
 		addContact("Ana Kovač", photo(), "041 555 666", "2", "01 472 1234", "1");
 		addContact("Bojan Zupan", null, "040 111 222", "3");
 		addContact("Brez Številke", null);
-		MainActivity main = signedInMain();
+		signIn(USER, PASSWORD);
+		ActivityController<MainActivity> window = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = window.get();
 		ContactsScreen screen = (ContactsScreen) openFromMenu(main, 1);
 		assertEquals("Contacts", main.getActionBar().getTitle().toString());
 
@@ -76,6 +80,9 @@ public class ContactsTest extends AppTestSupport {
 		waitFor(() -> screen.getListAdapter().getCount() == 2);
 
 		click(screen, 0);
+		// The system recreates the window (a configuration change): the dialog comes back with its numbers.
+		window.recreate();
+		main = window.get();
 		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ContactsDialog");
 		assertEquals("Bojan Zupan", ((TextView) dialog.getView().findViewById(R.id.dialog_title)).getText().toString());
 		RadioGroup numbers = (RadioGroup) ((android.view.ViewGroup) dialog.getView().findViewById(R.id.layout_top)).getChildAt(0);
@@ -90,9 +97,9 @@ public class ContactsTest extends AppTestSupport {
 
 	@Test
 	public void composeModeOpensTheThreadOfTheMobileNumber() throws Exception {
-		addContact("Ana Kovač", null, "01 472 1234", "1", "041 555 666", "2");
+		addContact("Ana Kovač", null, "01 472 1234", "1", "041 555 666", "2", "12", "2");
 		startService();
-		MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		SmsHistoryScreen messages = (SmsHistoryScreen) openFromMenu(main, 3);
 		shadowOf(main).clickMenuItem(R.id.new_message);
 		idle();

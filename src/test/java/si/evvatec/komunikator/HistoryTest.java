@@ -15,6 +15,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HistoryTest extends AppTestSupport {
 
@@ -64,16 +66,21 @@ public class HistoryTest extends AppTestSupport {
 	@Test
 	public void messageFromHistoryOpensTheThread() {
 		entry("041555666", "Ana Kovač", "call", "missed", "");
-		MainActivity main = signedInMain();
-		HistoryScreen screen = (HistoryScreen) openFromMenu(main, 2);
+		signIn(USER, PASSWORD);
+		ActivityController<MainActivity> window = Robolectric.buildActivity(MainActivity.class).setup();
+		HistoryScreen screen = (HistoryScreen) openFromMenu(window.get(), 2);
 		ListView list = screen.getListView();
 		list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));
 		idle();
+		// The system recreates the window (a configuration change): the dialog comes back with its number.
+		window.recreate();
+		MainActivity main = window.get();
 		DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("HistoryDialog");
 		dialog.getView().findViewById(R.id.action_sms).performClick();
 		idle();
 		SmsThreadScreen thread = (SmsThreadScreen) main.getSupportFragmentManager().findFragmentByTag("sms_thread_screen");
 		assertTrue(thread.isVisible());
+		assertTrue(((TextView) thread.getView().findViewById(R.id.screen_chat_title)).getText().toString().startsWith("041555666 "));
 		assertEquals("Messages", main.getActionBar().getTitle().toString());
 	}
 }

@@ -51,6 +51,9 @@ public class MessagesTest extends AppTestSupport {
 		screen.onContextItemSelected(contextItem(list, position(list, R.id.screen_tab_messages_item_textView_remote, "Janez Novak"), 1));
 		assertEquals(1, screen.getListAdapter().getCount());
 		assertEquals("", results("014721234"));
+		DbAdapter db = new DbAdapter(context).open();
+		assertEquals(1, db.fetchCallEntries().getCount());
+		db.close();
 
 		list = screen.getListView();
 		list.performItemClick(row(list, 0), 0, list.getAdapter().getItemId(0));

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,8 +65,10 @@ public class NavigationTest extends AppTestSupport {
 		assertEquals("About", title(main));
 		assertEquals(main.getString(R.string.komunikatordesc), ((TextView) screen.getView().findViewById(R.id.komunikatortextabout)).getText().toString());
 
-		AboutScreenActivity about = Robolectric.buildActivity(AboutScreenActivity.class).setup().get();
-		assertTrue(about.findViewById(R.id.komunikatortextabout).isShown());
+		ActivityController<AboutScreenActivity> about = Robolectric.buildActivity(AboutScreenActivity.class).setup();
+		assertTrue(about.get().findViewById(R.id.komunikatortextabout).isShown());
+		about.recreate();
+		assertEquals(1, ((ViewGroup) about.get().findViewById(android.R.id.content)).getChildCount());
 	}
 
 	@Test

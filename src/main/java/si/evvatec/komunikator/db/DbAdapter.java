@@ -117,7 +117,7 @@ public class DbAdapter {
 	 */
 	public boolean deleteSmsEntries(String remoteParty)
 	{
-		return database.delete(DATABASE_TABLE, "contact_num = ?", new String[] { String.valueOf(remoteParty) }) > 0;
+		return database.delete(DATABASE_TABLE, "com_type = 'sms' AND contact_num = ?", new String[] { String.valueOf(remoteParty) }) > 0;
 	}
 
 	/**
@@ -166,12 +166,13 @@ public class DbAdapter {
 	}
 	
 	/**
-	 * Return the sms entries grouped by remote party.
+	 * Return the sms entries grouped by remote party, each group as its latest entry (SQLite takes
+	 * the other columns from the row that has the max() value).
 	 */
 	public Cursor fetchLastSmsEntries()
 	{
 		return database.query(DATABASE_TABLE, new String[] { KEY_ROWID,
-				KEY_CONTACT_NUM, KEY_CONTACT_NAME, KEY_COM_TYPE, KEY_COM_RESULT, KEY_CONTENT, KEY_CREATED_DATE }, 
+				KEY_CONTACT_NUM, KEY_CONTACT_NAME, KEY_COM_TYPE, KEY_COM_RESULT, KEY_CONTENT, KEY_CREATED_DATE, "MAX(" + KEY_CREATED_DATE + ")" }, 
 				KEY_COM_TYPE + " = 'sms'", null, KEY_CONTACT_NUM, null, KEY_CREATED_DATE + " DESC");
 	}
 	

@@ -79,16 +79,23 @@ public class ThreadedConsumptionRequest
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(5000);
 			urlConnection.setRequestMethod("GET");
-			urlConnection.setDoOutput(true);
+			urlConnection.setDoOutput(false);
 			urlConnection.setRequestProperty("Authorization", "Basic " + passBase64);
 			XmlPullParser parser = Xml.newPullParser();
 
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-			parser.setInput(urlConnection.getInputStream(), null);
+			try
+			{
+				parser.setInput(urlConnection.getInputStream(), null);
 
-			// parseResult swallows its own parse and IO errors, so success can be true with only
-			// part of the XML read.
-			parseResult(parser);
+				// parseResult swallows its own parse and IO errors, so success can be true with
+				// only part of the XML read.
+				parseResult(parser);
+			}
+			finally
+			{
+				urlConnection.disconnect();
+			}
 
 			success = true;
 		}
@@ -166,6 +173,8 @@ public class ThreadedConsumptionRequest
 				if (event == XmlPullParser.END_TAG && parser.getName().equals("Quota"))
 				{
 					xtom.addQuota(unit, available, used, shortDescription);
+					// The next Quota starts from empty values.
+					available = used = unit = shortDescription = "";
 				}
 
 

@@ -120,6 +120,7 @@ public class ThreadedITISRequest
 			}
 
 			rd.close();
+			httpclient.getConnectionManager().shutdown();
 
 			// More than one match is ambiguous
 			if (result.indexOf("\"phone\"") != result.lastIndexOf("\"phone\""))
