@@ -182,12 +182,12 @@ public class ContactsDialog  extends DialogFragment {
                 	try {
                 		// With nothing checked, checkedButton is "" and split gives one element.
                 		// Index 1 then throws, and the catch leaves the dialog open with no call
-                		// placed.
+                		// placed and says that the number is not valid.
                 		makeVoiceCall(checkedButton.split(":")[1].trim());
                 		getActivity().getSupportFragmentManager().beginTransaction().remove(ContactsDialog.this).commit();
                 	}
                 	catch (Exception e){
-                		
+                		Toast.makeText(getActivity(), getString(R.string.numbervalidation), Toast.LENGTH_SHORT).show();
                 	}
                 }
             });
@@ -204,10 +204,10 @@ public class ContactsDialog  extends DialogFragment {
                 	else {
                 		if (isRegistered) {
                 			try {
+                				SmsThreadScreen smsThreadScreen = SmsThreadScreen.newInstance(checkedButton.split(":")[1].trim());
                 				// The dialog is removed before the thread screen replaces
                 				// fragment_container.
                 				getActivity().getSupportFragmentManager().beginTransaction().remove(ContactsDialog.this).commit();
-                				SmsThreadScreen smsThreadScreen = SmsThreadScreen.newInstance(checkedButton.split(":")[1].trim());
                 				FragmentTransaction ft = getFragmentManager().beginTransaction(); 
                 		        ft.replace(R.id.fragment_container, smsThreadScreen, "sms_thread_screen");
                 		        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -215,7 +215,8 @@ public class ContactsDialog  extends DialogFragment {
                 		        ((MainActivity) getActivity()).setTitle(getString(R.string.messagestab));
                 			}
                 			catch (Exception e) {
-                				
+                				// With nothing checked the dialog stays open, as for a call.
+                				Toast.makeText(getActivity(), getString(R.string.numbervalidation), Toast.LENGTH_SHORT).show();
                 			}
                 		}
                 		else {

@@ -345,6 +345,7 @@ public class SmsThreadScreen extends ListFragment {
 
                     result = true;
                 }
+                NgnMessagingSession.releaseSession(session);
             }
 
         }

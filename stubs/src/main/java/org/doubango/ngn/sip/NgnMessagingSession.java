@@ -4,10 +4,16 @@
  */
 package org.doubango.ngn.sip;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.doubango.ngn.events.NgnMessagingEventArgs;
 import org.doubango.ngn.events.NgnMessagingEventTypes;
 
 public class NgnMessagingSession {
+    /** The open sessions: each created one stays here until it is released. */
+    static final List<NgnMessagingSession> sSessions = new ArrayList<NgnMessagingSession>();
+
     private final NgnSipStack mSipStack;
     private final String mToUri;
 
@@ -17,7 +23,17 @@ public class NgnMessagingSession {
     }
 
     public static NgnMessagingSession createOutgoingSession(NgnSipStack sipStack, String toUri) {
-        return new NgnMessagingSession(sipStack, toUri);
+        NgnMessagingSession session = new NgnMessagingSession(sipStack, toUri);
+        synchronized (sSessions) {
+            sSessions.add(session);
+        }
+        return session;
+    }
+
+    public static void releaseSession(NgnMessagingSession session) {
+        synchronized (sSessions) {
+            sSessions.remove(session);
+        }
     }
 
     public boolean sendTextMessage(String text) {
