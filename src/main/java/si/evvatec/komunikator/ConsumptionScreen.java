@@ -105,7 +105,7 @@ public class ConsumptionScreen  extends Fragment{
             	catch (Exception e)
             	{
             		consumption = "?"; 
-                    Toast.makeText(getActivity(), getString(R.string.error), 0).show();
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_SHORT).show();
             	}
             	mConsumption.setText(consumption + " \u20ac");    
             	// These two show the raw response strings, so they still have values when the
@@ -227,12 +227,12 @@ public class ConsumptionScreen  extends Fragment{
             		sendUnRegister();
             		Intent i = new Intent(getActivity(), PreferencesScreen.class);
                 	i.putExtra("isAutoCall", false);
-                    getActivity().startActivityForResult(i, 0);
+                    getActivity().startActivityForResult(i, MainActivity.PICK_CREDENTIALS_REQUEST);
         		}
         		else {
                 	Intent i = new Intent(getActivity(), PreferencesScreen.class);
                 	i.putExtra("isAutoCall", false);
-                    getActivity().startActivityForResult(i, 0);
+                    getActivity().startActivityForResult(i, MainActivity.PICK_CREDENTIALS_REQUEST);
         		}
         		break;
         	default:

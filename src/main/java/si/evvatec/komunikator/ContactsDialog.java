@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
 import android.telephony.TelephonyManager;
@@ -114,8 +115,7 @@ public class ContactsDialog  extends DialogFragment {
     	lparams.setMargins(20, 0, 0, 0);
     	
     	RadioGroup rg = new RadioGroup(getActivity());
-    	// 1 is LinearLayout.VERTICAL.
-    	rg.setOrientation(1);
+    	rg.setOrientation(LinearLayout.VERTICAL);
     	
         // With an empty map, no radio group is added and neither button gets a listener.
         if (numbers.size() != 0) {
@@ -127,16 +127,16 @@ public class ContactsDialog  extends DialogFragment {
             	RadioButton rb;
         		number = it.next();
         		type = numbers.get(number);
-        		// Type 1 is labelled Home, 2 Mobile, 3 Work, 4 or 5 Fax, and anything else Other.
+        		// Home, mobile, work and both fax types get their label, and anything else Other.
         		strType = "Other: ";
         		if (number != null) {
-        			if (type == 1)
+        			if (type == Phone.TYPE_HOME)
         				strType = "Home: ";
-        			else if (type == 2)
+        			else if (type == Phone.TYPE_MOBILE)
         				strType = "Mobile: ";
-        			else if (type == 3)
+        			else if (type == Phone.TYPE_WORK)
         				strType = "Work: ";
-        			else if (type == 4 || type == 5)
+        			else if (type == Phone.TYPE_FAX_WORK || type == Phone.TYPE_FAX_HOME)
         				strType = "Fax: ";
         		
         			rb = new RadioButton(getActivity());
@@ -154,7 +154,7 @@ public class ContactsDialog  extends DialogFragment {
         				checkedButton = rb.getText().toString();
             		}
         			else {
-        				if (type == 2) {
+        				if (type == Phone.TYPE_MOBILE) {
         					rg.check(rb.getId());
         					checkedButton = rb.getText().toString();
         				}
@@ -220,7 +220,7 @@ public class ContactsDialog  extends DialogFragment {
                 			}
                 		}
                 		else {
-                			Toast.makeText(getActivity(), getString(R.string.notregistered), 0).show();
+                			Toast.makeText(getActivity(), getString(R.string.notregistered), Toast.LENGTH_SHORT).show();
                 		}
                 	}
                 }
@@ -285,7 +285,7 @@ public class ContactsDialog  extends DialogFragment {
         }
     	if (!isRegistered)
     	{ 
-            Toast.makeText(getActivity(), getString(R.string.notregistered), 0).show();
+            Toast.makeText(getActivity(), getString(R.string.notregistered), Toast.LENGTH_SHORT).show();
     		return false;
     	}
     	

@@ -245,9 +245,9 @@ public class ContactsScreen extends ListFragment {
                 Iterator<String> it = mNumbers.keySet().iterator();
                 while (it.hasNext()) {
                     number = it.next();
-                    // Type 2 is Phone.TYPE_MOBILE. If no number is mobile, the loop leaves the
-                    // last key in HashMap order, and that order is not fixed.
-                    if (mNumbers.get(number) == 2) {
+                    // If no number is mobile, the loop leaves the last key in HashMap order, and
+                    // that order is not fixed.
+                    if (mNumbers.get(number) == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
                         break;
                     }
                 }
@@ -380,13 +380,13 @@ public class ContactsScreen extends ListFragment {
                 if (!mSipService.isRegistered()) {
                     Intent i = new Intent(getActivity(), PreferencesScreen.class);
                     i.putExtra("isAutoCall", false);
-                    getActivity().startActivityForResult(i, 0);
+                    getActivity().startActivityForResult(i, MainActivity.PICK_CREDENTIALS_REQUEST);
                 } else {
                     sendUnRegister();
 
                     Intent i = new Intent(getActivity(), PreferencesScreen.class);
                     i.putExtra("isAutoCall", false);
-                    getActivity().startActivityForResult(i, 0);
+                    getActivity().startActivityForResult(i, MainActivity.PICK_CREDENTIALS_REQUEST);
                 }
                 break;
             }

@@ -79,7 +79,7 @@ public class Engine extends NgnEngine {
                 case NOTIF_AVCALL_ID: {
                     // MainActivity reads the "action" extra to choose the screen; each kind uses
                     // its own value.
-                    notificationIntent.putExtra("action", 2);
+                    notificationIntent.putExtra("action", MainActivity.ACTION_SHOW_AVSCREEN);
                     PendingIntent contentIntent = PendingIntent.getActivity(Komunikator.getContext(), notifId, notificationIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(contentIntent);
@@ -89,7 +89,7 @@ public class Engine extends NgnEngine {
                 }
 
                 case NOTIF_MISSEDCALL_ID: {
-                    notificationIntent.putExtra("action", 6);
+                    notificationIntent.putExtra("action", MainActivity.ACTION_SHOW_MC);
                     PendingIntent contentIntent = PendingIntent.getActivity(Komunikator.getContext(), notifId, notificationIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(contentIntent);
@@ -113,7 +113,7 @@ public class Engine extends NgnEngine {
                 }
 
                 case NOTIF_SMS_ID: {
-                    notificationIntent.putExtra("action", 4);
+                    notificationIntent.putExtra("action", MainActivity.ACTION_SHOW_SMS);
                     PendingIntent contentIntent = PendingIntent.getActivity(Komunikator.getContext(), notifId, notificationIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(contentIntent);

@@ -283,12 +283,11 @@ public class HistoryScreen extends ListFragment {
 				Intent i = new Intent(getActivity(),
 						PreferencesScreen.class);
 				i.putExtra("isAutoCall", false);
-				getActivity().startActivityForResult(i, 0);
+				getActivity().startActivityForResult(i, MainActivity.PICK_CREDENTIALS_REQUEST);
 			} else {
 				Intent i = new Intent(getActivity(), PreferencesScreen.class);
 				i.putExtra("isAutoCall", false);
-				getActivity().startActivityForResult(i,
-						0);
+				getActivity().startActivityForResult(i, MainActivity.PICK_CREDENTIALS_REQUEST);
 			}
 			break;
 		case R.id.delete_history:

@@ -56,7 +56,7 @@ public class MainActivity extends SlidingFragmentActivity implements TabListener
 	public static final int ACTION_SHOW_OTHER_APPS = 9;
 	public static final int ACTION_SHOW_ABOUT = 10;
 	
-	private int currentTab = 0;
+	private int currentTab = ACTION_NONE;
 	
 	private SlidingMenu menu;
 	private boolean isTablet; 
@@ -251,7 +251,7 @@ public class MainActivity extends SlidingFragmentActivity implements TabListener
 					.commit();
 				setTitle(getString(R.string.messagestab));
 				// Reset on phones so the next resume does not replace the screen again.
-				currentTab = 0;
+				currentTab = ACTION_NONE;
 			}
 		}
 		
@@ -265,23 +265,23 @@ public class MainActivity extends SlidingFragmentActivity implements TabListener
 					.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 					.commit();
 				setTitle(getString(R.string.historytab));
-				currentTab = 0;
+				currentTab = ACTION_NONE;
 			}
 		}
 		
-		if (currentTab == 0 && phoneTab != null)
+		if (currentTab == ACTION_NONE && phoneTab != null)
 			actionBar.selectTab(phoneTab);
 		
-		if (currentTab == 7 && consumptionTab != null)
+		if (currentTab == ACTION_SHOW_CONSUMPTION && consumptionTab != null)
 			actionBar.selectTab(consumptionTab);
 
-		if (currentTab == 8 && contactsTab != null)
+		if (currentTab == ACTION_SHOW_CONTACTS && contactsTab != null)
 			actionBar.selectTab(contactsTab);
 		
-		if (currentTab == 9 && otherAppsTab != null)
+		if (currentTab == ACTION_SHOW_OTHER_APPS && otherAppsTab != null)
 			actionBar.selectTab(otherAppsTab);
 		
-		if (currentTab == 10 && aboutTab != null)
+		if (currentTab == ACTION_SHOW_ABOUT && aboutTab != null)
 			actionBar.selectTab(aboutTab);
 	}
 	private TextView createTab(String titleText, int tabBackgroundColor) {
@@ -408,7 +408,7 @@ public class MainActivity extends SlidingFragmentActivity implements TabListener
 				.replace(R.id.fragment_container, contactsScreen)
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 				.commit();
-			currentTab = 8;
+			currentTab = ACTION_SHOW_CONTACTS;
 		}
 		if (tab.getText().equals(getString(R.string.historytab))){
 			HistoryScreen histScreen = HistoryScreen.newInstance();
@@ -416,7 +416,7 @@ public class MainActivity extends SlidingFragmentActivity implements TabListener
 				.replace(R.id.fragment_container, histScreen)
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 				.commit();
-			currentTab = 6;
+			currentTab = ACTION_SHOW_MC;
 		}
 		
 		if (tab.getText().equals(getString(R.string.messagestab))){
@@ -425,7 +425,7 @@ public class MainActivity extends SlidingFragmentActivity implements TabListener
 				.replace(R.id.fragment_container, smsScreen)
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 				.commit();
-			currentTab = 4;
+			currentTab = ACTION_SHOW_SMS;
 		}
 		
 		if (tab.getText().equals(getString(R.string.consumptiontab))){
@@ -434,7 +434,7 @@ public class MainActivity extends SlidingFragmentActivity implements TabListener
 				.replace(R.id.fragment_container, cScreen)
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 				.commit();
-			currentTab = 7;
+			currentTab = ACTION_SHOW_CONSUMPTION;
 		}
 		if (tab.getText().equals(getString(R.string.otherappstab))){
 			OtherAppsScreen oAppsScreen = OtherAppsScreen.newInstance();
@@ -442,7 +442,7 @@ public class MainActivity extends SlidingFragmentActivity implements TabListener
 				.replace(R.id.fragment_container, oAppsScreen)
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 				.commit();
-			currentTab = 9;
+			currentTab = ACTION_SHOW_OTHER_APPS;
 		}
 		if (tab.getText().equals(getString(R.string.abouttab))){
 			AboutScreen aScreen = AboutScreen.newInstance();
@@ -450,7 +450,7 @@ public class MainActivity extends SlidingFragmentActivity implements TabListener
 				.replace(R.id.fragment_container, aScreen)
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 				.commit();
-			currentTab = 10;
+			currentTab = ACTION_SHOW_ABOUT;
 		}
 	}
 

@@ -519,7 +519,7 @@ public class PhoneScreen extends Fragment implements
 					Intent i = new Intent(getActivity(), PreferencesScreen.class);
 					i.putExtra("isAutoCall", false);
 
-					getActivity().startActivityForResult(i, 0);
+					getActivity().startActivityForResult(i, MainActivity.PICK_CREDENTIALS_REQUEST);
 
 				} else {
 
@@ -529,7 +529,7 @@ public class PhoneScreen extends Fragment implements
 					Intent i = new Intent(getActivity(), PreferencesScreen.class);
 					i.putExtra("isAutoCall", false);
 
-					getActivity().startActivityForResult(i, 0);
+					getActivity().startActivityForResult(i, MainActivity.PICK_CREDENTIALS_REQUEST);
 
 				}
 				return true;

@@ -198,7 +198,7 @@ public class SmsHistoryScreen extends ListFragment {
 
 	/* Load preferences */
 	private void loadPreferences() {
-		SharedPreferences settings = getActivity().getSharedPreferences("KomunikatorPreferences", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("KomunikatorPreferences", Context.MODE_PRIVATE);
 		isRegistered = settings.getBoolean("registered", false);
 		isFix = settings.getBoolean("isFix", false);
 	}
@@ -307,13 +307,13 @@ public class SmsHistoryScreen extends ListFragment {
 				Intent intent = new Intent(getActivity(),
 						PreferencesScreen.class);
 				intent.putExtra("isAutoCall", false);
-				getActivity().startActivityForResult(intent, 0);
+				getActivity().startActivityForResult(intent, MainActivity.PICK_CREDENTIALS_REQUEST);
 			} else {
 				sendUnRegister();
 				Intent intent = new Intent(getActivity(),
 						PreferencesScreen.class);
 				intent.putExtra("isAutoCall", false);
-				getActivity().startActivityForResult(intent, 0);
+				getActivity().startActivityForResult(intent, MainActivity.PICK_CREDENTIALS_REQUEST);
 			}
 		} else if (item.getItemId() == R.id.new_message) {
 			loadPreferences();				

@@ -194,7 +194,7 @@ public class SmsThreadScreen extends ListFragment {
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("si.evvatec.komunikator.smsok");
+        intentFilter.addAction(NativeService.CUSTOM_INTENT);
         getActivity().registerReceiver(mSmsReceiver, intentFilter);
 
         super.onCreateView(inflater, container, savedInstanceState);
