@@ -75,7 +75,7 @@ public class ConsumptionScreen  extends Fragment{
     	mGsm = (TextView) v.findViewById(R.id.gsmVal);
     	mConsumptionLayout = (LinearLayout) v.findViewById(R.id.consumption_layout);
     	mQuotasTitle = (TextView) v.findViewById(R.id.consumption_quotas);
-    	mQuotasDelimiter = (View) v.findViewById(R.id.consumption_quotas_delimiter);
+    	mQuotasDelimiter = v.findViewById(R.id.consumption_quotas_delimiter);
     	
     	// Must run before the request below, which needs username and password. Missing
     	// preferences give empty strings.

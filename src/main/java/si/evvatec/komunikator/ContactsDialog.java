@@ -295,14 +295,14 @@ public class ContactsDialog  extends DialogFragment {
         		String.format("sip:%s@%s", PhoneNumbersUtils.getValidPhoneNumber(phoneNumber), domain));
         if (validUri == null) return false;
         
-        NgnAVSession avSession;
         // An active session that neither side holds blocks a new call. Held calls do not block it.
-        if(((avSession = NgnAVSession.getSession(new NgnPredicate<NgnAVSession>() {
+        final NgnAVSession avSession = NgnAVSession.getSession(new NgnPredicate<NgnAVSession>() {
 				@Override
 				public boolean apply(NgnAVSession session) {
 					return (session != null) && session.isActive() && !session.isLocalHeld() && !session.isRemoteHeld();
 				}
-			})) != null))
+			});
+        if (avSession != null)
         {
         	Toast.makeText(getActivity(), "Already in a call", Toast.LENGTH_SHORT).show();
         	return false;
@@ -310,10 +310,9 @@ public class ContactsDialog  extends DialogFragment {
         final NgnAVSession newAvSession = NgnAVSession.createOutgoingSession(mSipService.getSipStack(), NgnMediaType.Audio);
         
         // show call screen
-        Intent i;
         // The call screen is started with the session id before makeCall runs. The value 2 is
         // passed through unchanged.
-        i = new Intent();
+        Intent i = new Intent();
         i.setClass(getActivity(), CallScreenActivity.class);
         i.putExtra("SipSession", newAvSession.getId());
         i.putExtra("callType", 2);

@@ -193,8 +193,7 @@ public class HistoryDialog extends DialogFragment {
 			final NgnAVSession avSession = NgnAVSession.getSession(new NgnPredicate<NgnAVSession>() {
 				@Override
 				public boolean apply(NgnAVSession session) {
-					final NgnAVSession s = session;
-					return (s != null && s.isActive() && !s.isLocalHeld() && !s.isRemoteHeld());
+					return (session != null && session.isActive() && !session.isLocalHeld() && !session.isRemoteHeld());
 				}
 			});
 			if (avSession != null) {

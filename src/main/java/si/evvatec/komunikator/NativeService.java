@@ -68,7 +68,7 @@ public class NativeService extends Service {
 	 */
 	public NativeService() {
 		super();
-		mEngine = ((Engine)Engine.getInstance());
+		mEngine = (Engine)Engine.getInstance();
 
 		
 		mConfigurationService = mEngine.getConfigurationService();
@@ -325,7 +325,7 @@ public class NativeService extends Service {
 				// When connectivity drops the SIP stack is stopped. The polling thread restarts
 				// the engine and registers again once a network is connected.
 				if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-					currentNetworkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+					currentNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 					if (!currentNetworkInfo.isConnected()) {
 
 						mSipService.stopStack();
@@ -512,8 +512,7 @@ public class NativeService extends Service {
 		// itself.
 		if (NgnStringUtils.isNullOrEmpty(phoneNumber)) return "Unknown";
 
-		String contactName = null;
-		contactName = getContactDisplayName(phoneNumber); 
+		String contactName = getContactDisplayName(phoneNumber);
 		contactName = contactName!=null? contactName:phoneNumber;
 		return contactName;
 	}

@@ -61,9 +61,7 @@ public class PhoneScreen extends Fragment implements
 	private Vibrator vibrator;
 	private View rootView;
 
-	String action = "";
-
-	private final Engine mEngine = ((Engine) Engine.getInstance());
+	private final Engine mEngine = (Engine) Engine.getInstance();
 	private final INgnConfigurationService mConfigurationService = mEngine
 			.getConfigurationService();
 	private final INgnSipService mSipService = mEngine.getSipService();
@@ -321,9 +319,7 @@ public class PhoneScreen extends Fragment implements
 		TelephonyManager tm = (TelephonyManager) getActivity().getSystemService(
 				Context.TELEPHONY_SERVICE);
 		// False when there is no TelephonyManager or no SIM card.
-		return (tm == null) ? false
-				: (tm.hasIccCard() == true) ? true
-						: false;
+		return tm != null && tm.hasIccCard();
 	}
 
 	boolean makeVoiceCall(String phoneNumber) {
@@ -637,13 +633,7 @@ public class PhoneScreen extends Fragment implements
 
 		mobileEnabled = preferences.getBoolean("enableMobile", false);
 		isFix = preferences.getBoolean("isFix", false);
-		if (preferences.getBoolean("registered", false)) {
-			isRegistered = true;
-
-		} else {
-			isRegistered = false;
-
-		}
+		isRegistered = preferences.getBoolean("registered", false);
 
 		// Only the "registered" key is handled in onSharedPreferenceChanged. Other preference
 		// changes take effect only on the next load.
@@ -679,13 +669,7 @@ public class PhoneScreen extends Fragment implements
 		// Changes arriving while the fragment is not attached are ignored.
 		if (isAdded()) {
 			if ("registered".equals(key)) {
-				if (sharedPreferences.getBoolean("registered", false)) {
-					isRegistered = true;
-
-				} else {
-					isRegistered = false;
-
-				}
+				isRegistered = sharedPreferences.getBoolean("registered", false);
 			}
 		}
 	}

@@ -126,8 +126,7 @@ public class SmsThreadScreen extends ListFragment {
                     int count) {
                 mBtSend.setEnabled(!NgnStringUtils.isNullOrEmpty(mEtCompose
                         .getText().toString()));
-                int[] valueArray = null;
-                valueArray = SmsMessage.calculateLength(s.toString(), false);
+                int[] valueArray = SmsMessage.calculateLength(s.toString(), false);
                 charNum = valueArray[2];
                 smsNum = valueArray[0];
                 title.setText(sRemotePartyName + " (" + charNum + "/" + smsNum
@@ -324,13 +323,11 @@ public class SmsThreadScreen extends ListFragment {
                     Toast.LENGTH_SHORT).show();
 
         } else {
-            String to = null;
-            NgnMessagingSession session = null;
-            to = NgnUriUtils
+            String to = NgnUriUtils
                     .makeValidSipUri(String.format("sip:%s@%s", PhoneNumbersUtils.getValidPhoneNumber(phoneNumber),
                             "sip.provider.example"));
             if (to != null) {
-                session = NgnMessagingSession
+                NgnMessagingSession session = NgnMessagingSession
                         .createOutgoingSession(mSipService.getSipStack(), to);
                 if (session.sendTextMessage(message)) {
 

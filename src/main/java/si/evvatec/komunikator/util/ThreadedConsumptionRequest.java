@@ -74,7 +74,7 @@ public class ThreadedConsumptionRequest
 			String urlStr = "https://portal.example/android/monitorinfo/infoxml.ashx";
 			URL url = new URL(urlStr);
 			String loginPass  = username + ":" + password;
-			String passBase64 = new String(Base64.encodeToString(loginPass.getBytes(), Base64.NO_WRAP));
+			String passBase64 = Base64.encodeToString(loginPass.getBytes(), Base64.NO_WRAP);
 
 			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setConnectTimeout(5000);
