@@ -676,12 +676,12 @@ public class CallScreenActivity extends Activity {
         ((TextView)dialerButton0.findViewById(R.id.view_dialer_button_text_textView_num)).setText("0");
         ((TextView)dialerButton0.findViewById(R.id.view_dialer_button_text_textView_text)).setText("+");
 
-        View dialerButtonDiez = dialog.findViewById(R.id.view_dialer_buttons_sharp);
-        dialerButtonDiez.setTag(TAG_SHARP);
-        dialerButtonDiez.setOnClickListener(mOnDialerClick);
-        ((TextView)dialerButtonDiez.findViewById(R.id.view_dialer_button_text_textView_num)).setTypeface(Typeface.SERIF, Typeface.NORMAL);
-        ((TextView)dialerButtonDiez.findViewById(R.id.view_dialer_button_text_textView_num)).setText("#");
-        ((TextView)dialerButtonDiez.findViewById(R.id.view_dialer_button_text_textView_text)).setText("");
+        View dialerButtonSharp = dialog.findViewById(R.id.view_dialer_buttons_sharp);
+        dialerButtonSharp.setTag(TAG_SHARP);
+        dialerButtonSharp.setOnClickListener(mOnDialerClick);
+        ((TextView)dialerButtonSharp.findViewById(R.id.view_dialer_button_text_textView_num)).setTypeface(Typeface.SERIF, Typeface.NORMAL);
+        ((TextView)dialerButtonSharp.findViewById(R.id.view_dialer_button_text_textView_num)).setText("#");
+        ((TextView)dialerButtonSharp.findViewById(R.id.view_dialer_button_text_textView_text)).setText("");
 	}
 
 	private final View.OnClickListener mOnDialerClick = new View.OnClickListener()
@@ -708,10 +708,10 @@ public class CallScreenActivity extends Activity {
 				mTvRemote.setText("Unknown");
 				remotePartyName = "Unknown";
 			}else{
-				String mRemotePartyDisplay = getContactDisplayName();
-				if (mRemotePartyDisplay != null){
-					mTvRemote.setText(mRemotePartyDisplay);
-					remotePartyName = mRemotePartyDisplay;
+				String remotePartyDisplay = getContactDisplayName();
+				if (remotePartyDisplay != null){
+					mTvRemote.setText(remotePartyDisplay);
+					remotePartyName = remotePartyDisplay;
 				}else{
 					mTvRemote.setText(getValidPhoneNumber(mSession.getRemotePartyDisplayName()));
 					remotePartyName = getValidPhoneNumber(mSession.getRemotePartyDisplayName());

@@ -121,7 +121,7 @@ public class ConsumptionScreen  extends Fragment{
         			View view;
         			LayoutParams lparams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         			// Fixed 60 px height for the spacer added after the last quota.
-        			LayoutParams lparams1 = new LayoutParams(LayoutParams.MATCH_PARENT, 60);
+        			LayoutParams spacerParams = new LayoutParams(LayoutParams.MATCH_PARENT, 60);
 
 	    	    	customTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Geogtq-Md.otf");
 
@@ -164,7 +164,7 @@ public class ConsumptionScreen  extends Fragment{
             			mConsumptionLayout.addView(progressBar);
             		}
             		view = new View(getActivity());
-            		view.setLayoutParams(lparams1);
+            		view.setLayoutParams(spacerParams);
 			    	view.setBackgroundColor(getResources().getColor(R.color.red_grey));
             		mConsumptionLayout.addView(view);
             	}

@@ -109,8 +109,8 @@ public class ContactsDialog  extends DialogFragment {
         // Removes the window title. The contact name is shown in dialog_title instead.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         
-    	final LinearLayout mNumbersLayout = (LinearLayout) v.findViewById(R.id.layout_top);
-    	mNumbersLayout.removeAllViews();
+    	final LinearLayout numbersLayout = (LinearLayout) v.findViewById(R.id.layout_top);
+    	numbersLayout.removeAllViews();
     	LayoutParams lparams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     	lparams.setMargins(20, 0, 0, 0);
     	
@@ -161,7 +161,7 @@ public class ContactsDialog  extends DialogFragment {
         			}
         		}
         	}
-        	mNumbersLayout.addView(rg);
+        	numbersLayout.addView(rg);
         	rg.setOnCheckedChangeListener(new OnCheckedChangeListener() {
         		public void onCheckedChanged(RadioGroup rg, int checkedId) {
         			 // Keeps checkedButton in step with the button the user picks.

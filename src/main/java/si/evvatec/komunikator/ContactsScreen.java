@@ -106,7 +106,7 @@ public class ContactsScreen extends ListFragment {
         super.onActivityCreated(savedInstanceState);
 
         ContentResolver cr = getActivity().getContentResolver();
-        // Sorted case-insensitively by name; the capital-letter headers in MyViewBinder depend on
+        // Sorted case-insensitively by name; the capital-letter headers in ContactsViewBinder depend on
         // this order.
         Cursor c = cr.query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + " = 1", null,
                 ContactsContract.Contacts.DISPLAY_NAME + " COLLATE NOCASE ASC");
@@ -117,7 +117,7 @@ public class ContactsScreen extends ListFragment {
                 new int[]{R.id.screen_tab_contacts_item_textView_displayname, R.id.screen_tab_contacts_item_imageView_avatar, R.id.screen_tab_contacts_item_textView_capital}
         );
 
-        adapter.setViewBinder(new MyViewBinder());
+        adapter.setViewBinder(new ContactsViewBinder());
         setListAdapter(adapter);
 
         adapter.setFilterQueryProvider(new FilterQueryProvider() {
@@ -138,7 +138,7 @@ public class ContactsScreen extends ListFragment {
         });
     }
 
-    private class MyViewBinder implements SimpleCursorAdapter.ViewBinder {
+    private class ContactsViewBinder implements SimpleCursorAdapter.ViewBinder {
         public Bitmap loadContactPhoto(long photoId) {
             Bitmap bitmap = null;
             try {

@@ -106,7 +106,7 @@ public class HistoryScreen extends ListFragment {
 		}
 		this.cursor = dbAdapter.fetchCallEntries();
 		// contact_name is bound twice. The second binding only drives visibility of the start
-		// marker in MyViewBinder.
+		// marker in HistoryViewBinder.
 		String[] from = new String[] {
 				"contact_name",
 				"com_result",
@@ -120,7 +120,7 @@ public class HistoryScreen extends ListFragment {
 		
 		//fill the adapter properties
 		adapter = new SimpleCursorAdapter(getActivity(), R.layout.screen_tab_history_item_av, cursor, from, to);
-		adapter.setViewBinder(new MyViewBinder());
+		adapter.setViewBinder(new HistoryViewBinder());
 		setListAdapter(adapter);
 		
 		//register for context menu
@@ -309,7 +309,7 @@ public class HistoryScreen extends ListFragment {
     }
 
     // custom binder
-	private class MyViewBinder implements SimpleCursorAdapter.ViewBinder {
+	private class HistoryViewBinder implements SimpleCursorAdapter.ViewBinder {
 		@Override
 		public boolean setViewValue(final View view, final Cursor cursor, final int columnIndex) {
 

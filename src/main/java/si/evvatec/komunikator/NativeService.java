@@ -225,11 +225,11 @@ public class NativeService extends Service {
 									avSession.hangUpCall();
 
 								} else {
-									final Intent intent2 = new Intent(context, CallScreenActivity.class);
-									intent2.putExtra("SipSession", avSession.getId());
-									intent2.putExtra("callType", 1);
-									intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									context.startActivity(intent2);
+									final Intent callIntent = new Intent(context, CallScreenActivity.class);
+									callIntent.putExtra("SipSession", avSession.getId());
+									callIntent.putExtra("callType", 1);
+									callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+									context.startActivity(callIntent);
 
 									if (mWakeLock != null && !mWakeLock.isHeld()) {
 										// The 10000 ms timeout releases the lock on its own after 10 s
@@ -335,9 +335,9 @@ public class NativeService extends Service {
 			}
 		};  
 
-		IntentFilter intentFilter2 = new IntentFilter();
-		intentFilter2.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(mConnReceiver, intentFilter2);
+		IntentFilter connIntentFilter = new IntentFilter();
+		connIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		registerReceiver(mConnReceiver, connIntentFilter);
 
 
 

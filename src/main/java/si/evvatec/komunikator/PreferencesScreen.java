@@ -118,7 +118,7 @@ public class PreferencesScreen extends Activity {
 		// save preferences
 		mRegister.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				// Register
 				if (!mUsername.getText().toString().equals("") && !mPassword.getText().toString().equals("")) {
 					savePreferences("uname", mUsername.getText().toString());

@@ -28,14 +28,14 @@ public class SlidingMenuFragment extends ListFragment {
 		super.onActivityCreated(savedInstanceState);
 		// The order of these adds must match the position checks in onListItemClick: 0 is phone
 		// through 6 is about.
-		SampleAdapter adapter = new SampleAdapter(getActivity());
-		adapter.add(new SampleItem(getString(R.string.phonetab)));
-		adapter.add(new SampleItem(getString(R.string.contactstab)));
-		adapter.add(new SampleItem(getString(R.string.historytab)));
-		adapter.add(new SampleItem(getString(R.string.messagestab)));
-		adapter.add(new SampleItem(getString(R.string.consumptionmen)));
-		adapter.add(new SampleItem(getString(R.string.otherappstab)));
-		adapter.add(new SampleItem(getString(R.string.about)));
+		MenuAdapter adapter = new MenuAdapter(getActivity());
+		adapter.add(new MenuEntry(getString(R.string.phonetab)));
+		adapter.add(new MenuEntry(getString(R.string.contactstab)));
+		adapter.add(new MenuEntry(getString(R.string.historytab)));
+		adapter.add(new MenuEntry(getString(R.string.messagestab)));
+		adapter.add(new MenuEntry(getString(R.string.consumptionmen)));
+		adapter.add(new MenuEntry(getString(R.string.otherappstab)));
+		adapter.add(new MenuEntry(getString(R.string.about)));
 		
 		setListAdapter(adapter);
 	}
@@ -104,16 +104,16 @@ public class SlidingMenuFragment extends ListFragment {
 		((MainActivity) getActivity()).toggleSlidingMenu();
 	}
 
-	private class SampleItem {
-		public String tag;
-		public SampleItem(String tag) {
-			this.tag = tag;
+	private class MenuEntry {
+		public String title;
+		public MenuEntry(String title) {
+			this.title = title;
 		}
 	}
 
-	public class SampleAdapter extends ArrayAdapter<SampleItem> {
+	public class MenuAdapter extends ArrayAdapter<MenuEntry> {
 
-		public SampleAdapter(Context context) {
+		public MenuAdapter(Context context) {
 			// The resource id is 0 because getView always inflates its own row layout, so the base
 			// class's view creation is never used.
 			super(context, 0);
@@ -126,7 +126,7 @@ public class SlidingMenuFragment extends ListFragment {
 				convertView = LayoutInflater.from(getContext()).inflate(R.layout.sliding_menu_list_row, null);
 			}
 			TextView title = (TextView) convertView.findViewById(R.id.row_title);
-			title.setText(getItem(position).tag);
+			title.setText(getItem(position).title);
 			return convertView;
 		}
 

@@ -117,13 +117,13 @@ public class SmsHistoryScreen extends ListFragment {
 		SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(),
 				R.layout.screen_tab_messages_item, cursor, from, to);
 
-		adapter.setViewBinder(new MyViewBinder());
+		adapter.setViewBinder(new SmsHistoryViewBinder());
 
 		setListAdapter(adapter);
 	}
 
 	/*Bind data from database with custom view*/
-	private class MyViewBinder implements SimpleCursorAdapter.ViewBinder {
+	private class SmsHistoryViewBinder implements SimpleCursorAdapter.ViewBinder {
 
 		@Override
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {

@@ -74,8 +74,8 @@ public class SmsThreadScreen extends ListFragment {
         return smsThreadScreen;
     }
 
-    private void setRemoteParty(String sRemoteParty1) {
-        this.sRemoteParty = sRemoteParty1;
+    private void setRemoteParty(String remoteParty) {
+        this.sRemoteParty = remoteParty;
     }
 
     private String getRemoteParty() {
@@ -232,7 +232,7 @@ public class SmsThreadScreen extends ListFragment {
 
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(getActivity(),
                 R.layout.screen_chat_item, cursor, from, to);
-        adapter.setViewBinder(new MyViewBinder());
+        adapter.setViewBinder(new SmsThreadViewBinder());
 
         setListAdapter(adapter);
         setSelection(cursor.getCount());
@@ -243,7 +243,7 @@ public class SmsThreadScreen extends ListFragment {
     }
 
     // Custom view binder for list load from database
-    private class MyViewBinder implements SimpleCursorAdapter.ViewBinder {
+    private class SmsThreadViewBinder implements SimpleCursorAdapter.ViewBinder {
 
         String comResult = "";
 
@@ -291,11 +291,11 @@ public class SmsThreadScreen extends ListFragment {
 
                 if (comResult.equals("outgoing")) {
                     chatView.setBackgroundResource(R.drawable.bubble_green);
-                    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams outgoingParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    params2.setMargins(10, 5, 10, 5);
-                    params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    chatView.setLayoutParams(params2);
+                    outgoingParams.setMargins(10, 5, 10, 5);
+                    outgoingParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    chatView.setLayoutParams(outgoingParams);
                 }
             }
 
@@ -383,9 +383,9 @@ public class SmsThreadScreen extends ListFragment {
         if (NgnStringUtils.isNullOrEmpty(sRemoteParty))
             sRemotePartyName = "Unknown";
         else {
-            String mRemotePartyDisplay = getContactDisplayName();
-            if (mRemotePartyDisplay != null) {
-                sRemotePartyName = mRemotePartyDisplay;
+            String remotePartyDisplay = getContactDisplayName();
+            if (remotePartyDisplay != null) {
+                sRemotePartyName = remotePartyDisplay;
             } else {
                 sRemotePartyName = sRemoteParty;
             }

@@ -181,17 +181,17 @@ public class DbAdapter {
 	 */
 	public Cursor fetchLastSmsEntry(long id)
 	{
-		Cursor mCursor =
+		Cursor cursor =
 			database.query(DATABASE_TABLE, new String[] { KEY_ROWID,
 					KEY_CONTACT_NUM, KEY_CONTACT_NAME, KEY_COM_TYPE, KEY_COM_RESULT, KEY_CONTENT, KEY_CREATED_DATE }, 
 					KEY_COM_TYPE + " = 'sms' AND " + KEY_ROWID + " = " + id, null, KEY_CONTACT_NUM, null,  KEY_CREATED_DATE + " DESC");
 		// An empty result still returns a cursor. moveToFirst then leaves it with no current row,
 		// so callers must check getCount or the moveToFirst result.
-		if(mCursor != null)
+		if(cursor != null)
 		{
-			mCursor.moveToFirst();
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 
 	/**
@@ -202,14 +202,14 @@ public class DbAdapter {
 	 * @throws SQLException if entry could not be found/retrieved
 	 */
 	public Cursor fetchEntry(long rowId) throws SQLException {
-		Cursor mCursor =
+		Cursor cursor =
 			database.query(true, DATABASE_TABLE, new String[] { KEY_ROWID,
 					KEY_CONTACT_NUM, KEY_CONTACT_NAME, KEY_COM_TYPE, KEY_COM_RESULT, KEY_CONTENT, KEY_CREATED_DATE }, 
 					KEY_ROWID + "=" + rowId, null, null, null, null, null);
-		if (mCursor != null) {
-			mCursor.moveToFirst();
+		if (cursor != null) {
+			cursor.moveToFirst();
 		}
-		return mCursor;
+		return cursor;
 	}
 	
 

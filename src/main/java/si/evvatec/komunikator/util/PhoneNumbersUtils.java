@@ -55,12 +55,12 @@ public class PhoneNumbersUtils
 				if (formatedPhoneNumber.startsWith("+"))
 				{
 					// Parse number in International format
-					Phonenumber.PhoneNumber phoneNumber1;
+					Phonenumber.PhoneNumber internationalNumber;
 					try
 					{
 						// "ZZ" means unknown region, so parsing depends on the country code given
 						// after "+".
-						phoneNumber1 = phoneNumberUtil.parse(formatedPhoneNumber, "ZZ");
+						internationalNumber = phoneNumberUtil.parse(formatedPhoneNumber, "ZZ");
 					}
 					catch (NumberParseException e)
 					{
@@ -69,12 +69,12 @@ public class PhoneNumbersUtils
 					
 					// Validate geocode of the number
 					final PhoneNumberOfflineGeocoder phoneNumberOfflineGeocoder = PhoneNumberOfflineGeocoder.getInstance();
-					String geocoder = phoneNumberOfflineGeocoder.getDescriptionForNumber(phoneNumber1, Locale.ENGLISH);
+					String description = phoneNumberOfflineGeocoder.getDescriptionForNumber(internationalNumber, Locale.ENGLISH);
 					// A foreign number is accepted only if the offline geocoder has a non-empty
 					// description for it.
-					if (!geocoder.equals(""))
+					if (!description.equals(""))
 					{
-						formatedPhoneNumber = phoneNumberUtil.format(phoneNumber1, PhoneNumberUtil.PhoneNumberFormat.E164);
+						formatedPhoneNumber = phoneNumberUtil.format(internationalNumber, PhoneNumberUtil.PhoneNumberFormat.E164);
 					}
 					else
 					{
@@ -89,13 +89,13 @@ public class PhoneNumbersUtils
 			else
 			{
 				// Parse number in National format
-				Phonenumber.PhoneNumber phoneNumber2;
+				Phonenumber.PhoneNumber nationalNumber;
 				try
 				{
 					// Numbers starting with +386, and plain numbers of up to 9 digits, are parsed
 					// as Slovenian and returned in national format with spaces and parentheses
 					// removed.
-					phoneNumber2 = phoneNumberUtil.parse(formatedPhoneNumber, "SI");
+					nationalNumber = phoneNumberUtil.parse(formatedPhoneNumber, "SI");
 				}
 				catch (NumberParseException e)
 				{
@@ -103,10 +103,10 @@ public class PhoneNumbersUtils
 				}
 				
 				// Validate if the formatedPhoneNumber is valid
-				boolean isIsdn = phoneNumberUtil.isValidNumberForRegion(phoneNumber2, "SI");
+				boolean isIsdn = phoneNumberUtil.isValidNumberForRegion(nationalNumber, "SI");
 				if (isIsdn)
 				{
-					formatedPhoneNumber = phoneNumberUtil.format(phoneNumber2, PhoneNumberUtil.PhoneNumberFormat.NATIONAL)
+					formatedPhoneNumber = phoneNumberUtil.format(nationalNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL)
 									.replace(" ", "").replace("(", "").replace(")", "");
 				}
 				else
